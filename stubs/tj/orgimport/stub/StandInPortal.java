@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import javax.portlet.ActionRequest;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletRequestDispatcher;
