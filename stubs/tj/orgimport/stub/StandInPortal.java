@@ -236,7 +236,7 @@ public class StandInPortal {
 			if (value == null && returned.isPrimitive() && returned != void.class) {
 				return Array.get(Array.newInstance(returned, 1), 0);
 			}
-			return returned == void.class ? null : value;
+			return value;
 		}));
 	}
 }
