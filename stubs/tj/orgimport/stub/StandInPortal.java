@@ -14,8 +14,13 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.OrganizationLocalService;
 import com.liferay.portal.kernel.service.RegionService;
+import com.liferay.portal.kernel.service.permission.PortalPermission;
+import com.liferay.portal.kernel.service.permission.PortalPermissionUtil;
 import com.liferay.portal.kernel.servlet.PortletServlet;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
@@ -60,6 +65,8 @@ public class StandInPortal {
 
 	public static final Map<Long, Region> regions = new LinkedHashMap<>();
 	public static final Map<Long, Organization> organizations = new LinkedHashMap<>();
+	/** Whether the signed-in user is an omniadmin with every permission; start() sets it. */
+	public static boolean admin;
 	private static long counter = 30000;
 	private static Connection db;
 
@@ -81,6 +88,7 @@ public class StandInPortal {
 		if (db == null) {
 			install();
 		}
+		admin = true;
 		regions.clear();
 		organizations.clear();
 		db.createStatement().execute("delete from Vbk");
@@ -113,8 +121,8 @@ public class StandInPortal {
 		}
 	}
 
-	/** Sends the action as the portal does for a signed-in user. */
-	public static void action(OrgimportPortlet portlet, String actionName) throws Exception {
+	/** Sends the action as the portal does for a signed-in user; returns the request. */
+	public static MockActionRequest action(OrgimportPortlet portlet, String actionName) throws Exception {
 		MockActionRequest request = new MockActionRequest(actionName);
 		request.setAttribute(PortletServlet.PORTLET_SERVLET_REQUEST, new MockHttpServletRequest());
 		User user = model(User.class, "UserId", 20156L);
@@ -123,7 +131,10 @@ public class StandInPortal {
 		themeDisplay.setUser(user);
 		request.setAttribute(WebKeys.USER, user);
 		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
+		PermissionThreadLocal.setPermissionChecker(proxy(PermissionChecker.class,
+				(name, args) -> name.equals("isOmniadmin") || name.equals("hasPermission") ? admin : null));
 		portlet.processAction(request, new MockActionResponse());
+		return request;
 	}
 
 	/** Renders the portlet; returns the template it included. */
@@ -145,6 +156,12 @@ public class StandInPortal {
 				proxy(DataSource.class, (name, args) -> name.equals("getConnection") ? DriverManager.getConnection(url, "SA", "") : null));
 		RegistryUtil.setRegistry(new BasicRegistryImpl());
 		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(proxy(PortletPreferencesFactory.class, (name, args) -> null));
+		new PortalPermissionUtil().setPortalPermission(proxy(PortalPermission.class, (name, args) -> {
+			if (!((PermissionChecker) args[0]).hasPermission(0, "90", "90", (String) args[1])) {
+				throw new PrincipalException.MustHavePermission(0, (String) args[1]);
+			}
+			return null;
+		}));
 		new PortalUtil().setPortal(proxy(Portal.class, StandInPortal::portal));
 		Map<String, Object> services = new HashMap<>();
 		services.put(RegionService.class.getName(), proxy(RegionService.class, StandInPortal::regionService));

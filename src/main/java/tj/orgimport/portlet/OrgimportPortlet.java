@@ -4,10 +4,15 @@ import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
+import com.liferay.portal.kernel.security.permission.ActionKeys;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.OrganizationLocalServiceUtil;
 import com.liferay.portal.kernel.service.RegionServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.service.ServiceContextFactory;
+import com.liferay.portal.kernel.service.permission.PortalPermissionUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.IOException;
@@ -129,7 +134,10 @@ public class OrgimportPortlet extends MVCPortlet {
     }
        
     /* REGIONS */
-    public void doRegion (ActionRequest actionRequest, ActionResponse actionResponse) {
+    public void doRegion (ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException {
+    	// Only an omniadmin may add regions, as RegionService requires; the refusal goes to the user.
+    	PermissionChecker permissionChecker = PermissionThreadLocal.getPermissionChecker();
+    	if (!permissionChecker.isOmniadmin()) throw new PrincipalException.MustBeOmniadmin(permissionChecker);
     	// Codes depend on each entry's position in REGIONS. Reordering, inserting or removing
     	// entries renumbers every later entry, and regioncode must then still produce the same
     	// codes.
@@ -161,7 +169,9 @@ public class OrgimportPortlet extends MVCPortlet {
     	
     }
     
-    public void doOrgAuthority (ActionRequest actionRequest, ActionResponse actionResponse) {
+    public void doOrgAuthority (ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException {
+    	// OrganizationLocalService checks no permission, so the portal's ADD_ORGANIZATION is checked here.
+    	PortalPermissionUtil.check(PermissionThreadLocal.getPermissionChecker(), ActionKeys.ADD_ORGANIZATION);
     	User user = (User)actionRequest.getAttribute(WebKeys.USER);
     	// -1, -1 is Liferay's all-positions range, so every Vbk row is read.
     	List<Vbk> vbks = VbkLocalServiceUtil.getVbks(-1, -1);
@@ -210,7 +220,9 @@ public class OrgimportPortlet extends MVCPortlet {
 					nameTj.add(vbk.getNazvanie_tj());
 					System.out.println(numLine+" add organization");
 					numLine++;
-				} catch (PortalException e) {}
+				} catch (PortalException e) {
+					e.printStackTrace();
+				}
     	}
     	
     			numLine=1;

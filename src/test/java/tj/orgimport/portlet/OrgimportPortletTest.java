@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.Region;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.service.OrganizationLocalServiceUtil;
+import com.liferay.portal.kernel.servlet.SessionErrors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +102,16 @@ public class OrgimportPortletTest {
 		assertEquals("held", held.getComments());
 		assertEquals("26002001_ru2", organizations.get(1).getName());
 		assertEquals("tj2", organizations.get(1).getComments());
+	}
+
+	@Test
+	public void aUserWithoutTheRightsIsRefusedAndNothingIsAdded() throws Exception {
+		StandInPortal.load(Arrays.asList("25601001;ru1;tj1"));
+		StandInPortal.admin = false;
+		assertTrue(SessionErrors.contains(StandInPortal.action(portlet, "doRegion"), PrincipalException.MustBeOmniadmin.class));
+		assertTrue(SessionErrors.contains(StandInPortal.action(portlet, "doOrgAuthority"), PrincipalException.MustHavePermission.class));
+		assertTrue(StandInPortal.regions.isEmpty());
+		assertTrue(StandInPortal.organizations.isEmpty());
 	}
 
 	@Test
