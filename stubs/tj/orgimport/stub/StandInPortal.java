@@ -26,6 +26,7 @@ import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.RegistryUtil;
@@ -157,7 +158,7 @@ public class StandInPortal {
 		RegistryUtil.setRegistry(new BasicRegistryImpl());
 		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(proxy(PortletPreferencesFactory.class, (name, args) -> null));
 		new PortalPermissionUtil().setPortalPermission(proxy(PortalPermission.class, (name, args) -> {
-			if (!((PermissionChecker) args[0]).hasPermission(0, "90", "90", (String) args[1])) {
+			if (!((PermissionChecker) args[0]).hasPermission(0, PortletKeys.PORTAL, PortletKeys.PORTAL, (String) args[1])) {
 				throw new PrincipalException.MustHavePermission(0, (String) args[1]);
 			}
 			return null;
