@@ -1,7 +1,9 @@
 package tj.orgimport.portlet;
 
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.Organization;
+import com.liferay.portal.kernel.model.OrganizationConstants;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
 import com.liferay.portal.kernel.security.auth.PrincipalException;
@@ -174,7 +176,7 @@ public class OrgimportPortlet extends MVCPortlet {
     	PortalPermissionUtil.check(PermissionThreadLocal.getPermissionChecker(), ActionKeys.ADD_ORGANIZATION);
     	User user = (User)actionRequest.getAttribute(WebKeys.USER);
     	// -1, -1 is Liferay's all-positions range, so every Vbk row is read.
-    	List<Vbk> vbks = VbkLocalServiceUtil.getVbks(-1, -1);
+    	List<Vbk> vbks = VbkLocalServiceUtil.getVbks(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
     	String []region = REGIONS;
     	ServiceContext serviceContext=null;
     	try {
@@ -208,7 +210,7 @@ public class OrgimportPortlet extends MVCPortlet {
 					// country, status, comments = Russian name, site and context. A row whose add
 					// fails is skipped and gets no entry in either list.
 					organization = OrganizationLocalServiceUtil.addOrganization(user.getUserId(),
-							0,
+							OrganizationConstants.DEFAULT_PARENT_ORGANIZATION_ID,
 							vbk.getKod(),
 							ImportConstatnts.CONTRACTING_AUTHORITY,
 							regionId, 205L, 
