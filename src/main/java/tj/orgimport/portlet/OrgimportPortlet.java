@@ -143,11 +143,10 @@ public class OrgimportPortlet extends MVCPortlet {
     	// Codes depend on each entry's position in REGIONS. Reordering, inserting or removing
     	// entries renumbers every later entry, and regioncode must then still produce the same
     	// codes.
-    	String[] raj = REGIONS;
     	Translit trans= new Translit();
     	int r=1, sh=1;
-    	for (String string: raj) {
-    		String prefix, name = trans.cyr2lat(string);
+    	for (String region: REGIONS) {
+    		String prefix, name = trans.cyr2lat(region);
     		// Example: a transliterated "Abc Def" is stored as "abc-def".
     		name = name.toLowerCase().replaceAll(" ", "-");
     		// districts get R-n codes, all other entries SH-n codes
@@ -177,7 +176,6 @@ public class OrgimportPortlet extends MVCPortlet {
     	User user = (User)actionRequest.getAttribute(WebKeys.USER);
     	// -1, -1 is Liferay's all-positions range, so every Vbk row is read.
     	List<Vbk> vbks = VbkLocalServiceUtil.getVbks(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
-    	String []region = REGIONS;
     	ServiceContext serviceContext=null;
     	try {
 			serviceContext = ServiceContextFactory.getInstance(actionRequest);
@@ -199,7 +197,7 @@ public class OrgimportPortlet extends MVCPortlet {
     		// An unknown prefix, an empty code from regioncode, or a failed region lookup all
     		// leave regionId at 0.
     		if (index!=-1) {
-    			String codeRegion = regioncode (region[index]);
+    			String codeRegion = regioncode (REGIONS[index]);
     			try {
 					regionId = RegionServiceUtil.getRegion(205L, codeRegion).getRegionId();
 				} catch (PortalException e) {}
@@ -249,10 +247,9 @@ public class OrgimportPortlet extends MVCPortlet {
     // Rebuilds the code that doRegion gave the given name. It applies the same ordering and the
     // same R/SH counter rule, but to the untransliterated names.
     private  String regioncode (String nameRegion) {
-    	String[] raj = REGIONS;
     	int r=1, sh=1; String code="";
-    	for (String string: raj) {
-    		String prefix, name = string.toLowerCase();
+    	for (String region: REGIONS) {
+    		String prefix, name = region.toLowerCase();
     		prefix="SH-"+String.valueOf(sh);
     		// Same district test as in doRegion, applied to the lower-cased stored string instead
     		// of its transliteration.
@@ -277,10 +274,9 @@ public class OrgimportPortlet extends MVCPortlet {
     // Linear search of kodVbk. It returns the first index holding kod, or -1 when none does. That
     // index is used directly on REGIONS, so the two arrays must stay the same length and order.
     private int indexVbk_Code (long kod) {
-    	long [] cods = kodVbk;
     	int index=-1;
-    	for (int i=0; i<cods.length; i++) {
-    		if (kod==cods[i]) {
+    	for (int i=0; i<kodVbk.length; i++) {
+    		if (kod==kodVbk[i]) {
     			index=i;
     			break;
     		}    			
